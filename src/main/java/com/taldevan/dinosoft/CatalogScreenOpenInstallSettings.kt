@@ -1,0 +1,10 @@
+package com.taldevan.dinosoft
+
+/**
+ * Function-object wrapper so a stable instance can be passed as a click callback.
+ */
+internal class CatalogScreenOpenInstallSettings(private val receiver: StoreViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.openInstallSettings()
+    }
+}

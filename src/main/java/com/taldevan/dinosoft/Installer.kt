@@ -1,0 +1,6 @@
+package com.taldevan.dinosoft
+
+/**
+ * Shared log tag used across the app.
+ */
+const val TAG = "DinoSoft"
