@@ -21,7 +21,7 @@ object ApkChecks {
         }
 
         // Hashing reads the whole file, so the cheap size check runs first.
-        val actualSha256 = file.sha256Hex()
+        val actualSha256 = sha256Hex(file)
         if (actualSha256 != entry.sha256) {
             return "Downloaded file does not match the catalog checksum"
         }
@@ -55,7 +55,7 @@ object ApkChecks {
             ?: return "Downloaded app is not signed"
         // Compared as a hex digest of the encoded certificate, matching the form of
         // entry.signerSha256.
-        val actualSignerSha256 = signature.toByteArray().sha256Hex()
+        val actualSignerSha256 = sha256Hex(signature.toByteArray())
         if (actualSignerSha256 != entry.signerSha256) {
             return "Signing certificate does not match the catalog"
         }

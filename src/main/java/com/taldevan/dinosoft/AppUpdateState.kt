@@ -9,3 +9,11 @@ enum class AppUpdateState {
     Current,
     NewerThanCatalog
 }
+
+/** Compares the installed version code (null when not installed) with the catalog's. */
+fun appUpdateState(installed: Long?, catalog: Long): AppUpdateState = when {
+    installed == null -> AppUpdateState.NotInstalled
+    installed < catalog -> AppUpdateState.UpdateAvailable
+    installed == catalog -> AppUpdateState.Current
+    else -> AppUpdateState.NewerThanCatalog
+}

@@ -50,7 +50,7 @@ fun parseCatalog(bytes: ByteArray, deviceSdk: Int, baseUrl: String = "https://ap
                 size = o.getLong("size"),
                 signerSha256 = o.getString("signerSha256"),
                 minSdk = o.getInt("minSdk"),
-                iconUrl = o.optString("icon").takeIf { v -> v.startsWith("$baseUrl/") },
+                icon = o.optString("icon").takeIf { v -> v.startsWith("$baseUrl/") },
             )
         }.getOrNull() ?: continue
 

@@ -80,11 +80,11 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
             val inst = installed(entry.id)
             AppRowState(
                 entry = entry,
-                installedCode = inst?.first,
-                installedName = inst?.second,
+                installedVersionCode = inst?.first,
+                installedVersionName = inst?.second,
                 state = appUpdateState(inst?.first, entry.versionCode),
-                progressBytes = progress[entry.id],
-                installing = entry.id in busy,
+                downloadedBytes = progress[entry.id],
+                busy = entry.id in busy,
             )
         }
         _ui.update { it.copy(rows = rows) }
