@@ -20,14 +20,14 @@ object CatalogRepository {
      * for this device; throws on any failure.
      */
     fun fetchAndCache(context: Context): List<CatalogEntry> {
-        val body = httpGet("https://apps.store.example/catalog.json")
-        val sig = httpGet("https://apps.store.example/catalog.json.sig")
+        val body = httpGet("${CatalogConfig.BASE_URL}/catalog.json")
+        val sig = httpGet("${CatalogConfig.BASE_URL}/catalog.json.sig")
         // The signature is checked before parsing or writing, so a tampered body never reaches
         // disk.
         check(ManifestVerifier.verify(body, sig)) { "catalog signature invalid" }
         // A valid signature with an unsupported schema still throws here, leaving the previous
         // cache untouched.
-        val entries = parseCatalog(body, Build.VERSION.SDK_INT) ?: error("catalog unusable")
+        val entries = parseCatalog(body, Build.VERSION.SDK_INT, CatalogConfig.BASE_URL) ?: error("catalog unusable")
         // Persist body AND sig after the body has been verified in memory, so
         // the pair on disk is always a valid signed catalog from one fetch.
         manifestFile(context).writeBytes(body)

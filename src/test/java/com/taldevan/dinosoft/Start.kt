@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,24 +21,27 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The host's part of the start command (README): does what Android does at launch, prints the
- * texts on screen and writes target/screen.png. Run with `mvn test -Dtest=Start`.
+ * The host's part of the start command (README): starts the catalog server's stand-in and points
+ * the app at it, does what Android does at launch, prints the texts on screen and writes
+ * target/screen.png. Run with `mvn test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
     fun start() {
+        val server = CatalogServer().useAsCatalog()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val store = ViewModelProvider(activity)[StoreViewModel::class.java]
-        // The first refresh runs on a background thread; the main looper runs until it is done.
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!store.ui.value.checking) return@repeat
+        // The first refresh and the icons load on background threads; the main looper runs
+        // until the refresh is done and a little longer.
+        var settled = 0
+        while (settled < 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
+            if (!store.ui.value.checking) settled++
         }
-        shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         println("--- on screen ---")
         composeRoot(root)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::printTexts)
@@ -45,6 +49,7 @@ class Start {
         root.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("--- screenshot: target/screen.png ---")
+        server.close()
     }
 
     private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
@@ -52,6 +57,7 @@ class Start {
 
     private fun printTexts(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[image: $it]") }
         node.children.forEach(::printTexts)
     }
 }

@@ -16,7 +16,7 @@ class StartTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestWorkManager).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(FreshProcess).around(compose)
 
     @Test
     fun startShowsTheScreenAndSchedulesTheUpdateCheck() {
