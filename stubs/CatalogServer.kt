@@ -6,6 +6,8 @@ import java.net.InetSocketAddress
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 /**
  * Stand-in for the catalog server: serves the files of stubs/catalog over HTTP on 127.0.0.1 at
@@ -27,7 +29,12 @@ class CatalogServer(private val dir: File = File("stubs/catalog")) : AutoCloseab
         sign()
     }
 
+    /** While set, an APK's response sends its headers, then waits for this before the body. */
+    @Volatile
+    var hold: CountDownLatch? = null
+
     init {
+        server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val body = when (path) {
@@ -36,6 +43,7 @@ class CatalogServer(private val dir: File = File("stubs/catalog")) : AutoCloseab
                 else -> File(dir, path).takeIf { it.isFile }?.readBytes()
             }
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            if (path.startsWith("/apks/")) hold?.await()
             body?.let { exchange.responseBody.write(it) }
             exchange.close()
         }

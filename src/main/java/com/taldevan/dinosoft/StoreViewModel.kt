@@ -177,7 +177,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
             rebuild()
             // runCatching also captures cancellation, so a cancel reaches the cleanup below
             // instead of ending the coroutine early.
-            val outcome = withContext(Dispatchers.IO) { runCatching { download(entry) } }
+            val outcome = runCatching { withContext(Dispatchers.IO) { download(entry) } }
             // Both maps are cleared before branching, so every outcome leaves the entry free for a
             // new attempt.
             progress.remove(entry.id)

@@ -4,7 +4,11 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -51,10 +55,10 @@ class AppRule : TestRule {
     fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     /** Starts the app and waits for its first refresh to finish with the catalog shown. */
-    fun launchStore() = launch().also { waitForText("Last checked") }
+    fun launchStore() = launch().also { waitForText("Last checked", substring = true) }
 
-    fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     override fun apply(base: Statement, description: Description): Statement = RuleChain
@@ -68,3 +72,9 @@ class AppRule : TestRule {
             }
         }, description)
 }
+
+/** Clicks the button [label] on the row of the app named [row]. */
+fun AppRule.click(label: String, row: String) = compose.onNode(hasButton(label, row)).performClick()
+
+/** The button [label] on the row of the app named [row]. */
+fun hasButton(label: String, row: String) = hasText(label) and hasParent(hasAnyChild(hasText(row)))
