@@ -3,6 +3,8 @@ package com.taldevan.dinosoft
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasParent
@@ -34,15 +36,18 @@ object FreshProcess : ExternalResource() {
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
-/** Installs a package on the device at the given version. */
-fun installed(id: String, versionCode: Long) = shadowOf(context.packageManager).installPackage(
-    PackageInfo().apply {
-        packageName = id
-        longVersionCode = versionCode
-        versionName = "$versionCode.0"
-        applicationInfo = ApplicationInfo().apply { packageName = id }
-    }
-)
+/** Installs a package on the device at the given version, with an icon of its own. */
+fun installed(id: String, versionCode: Long) = shadowOf(context.packageManager).run {
+    installPackage(
+        PackageInfo().apply {
+            packageName = id
+            longVersionCode = versionCode
+            versionName = "$versionCode.0"
+            applicationInfo = ApplicationInfo().apply { packageName = id }
+        }
+    )
+    setApplicationIcon(id, ColorDrawable(Color.MAGENTA))
+}
 
 /**
  * WorkManager's test instance and a compose rule; MainActivity starts at launch() and is closed
