@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.provider.Settings
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,7 +59,7 @@ class AppsOnDeviceTest {
     @Test
     fun catalogIconsAreFetchedOnceIntoTheDiskCache() {
         val scenario = app.launchStore()
-        app.compose.waitUntil(10_000) { app.compose.onAllNodesWithContentDescription("Paint").fetchSemanticsNodes().isNotEmpty() }
+        app.waitFor(hasContentDescription("Paint"))
         // Broken's icon answers 404: no file for it, and its row has no icon.
         assertEquals(1, File(context.cacheDir, "icons").listFiles()!!.size)
         app.compose.onNodeWithContentDescription("Broken").assertDoesNotExist()
@@ -69,14 +69,14 @@ class AppsOnDeviceTest {
         server.close()
         (IconLoader::class.java.getDeclaredField("memory").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         app.launch()
-        app.compose.waitUntil(10_000) { app.compose.onAllNodesWithContentDescription("Paint").fetchSemanticsNodes().isNotEmpty() }
+        app.waitFor(hasContentDescription("Paint"))
     }
 
     @Test
     fun anInstalledAppShowsItsOwnIcon() {
         installed("com.example.paint", 1)
         app.launchStore()
-        app.compose.waitUntil(10_000) { app.compose.onAllNodesWithContentDescription("Paint").fetchSemanticsNodes().isNotEmpty() }
+        app.waitFor(hasContentDescription("Paint"))
         assertEquals(emptyList<File>(), File(context.cacheDir, "icons").listFiles()!!.toList())
     }
 

@@ -66,7 +66,7 @@ class InstallTest {
         app.waitForText("Cancel")
         app.click("Cancel", "Paint")
         hold.countDown()
-        app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasButton("Install", "Paint")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitFor(hasButton("Install", "Paint"))
         app.compose.onNodeWithText("Download failed", substring = true).assertDoesNotExist()
         server.hold = null
         app.click("Install", "Paint")

@@ -6,10 +6,10 @@ import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
@@ -62,8 +62,10 @@ class AppRule : TestRule {
     /** Starts the app and waits for its first refresh to finish with the catalog shown. */
     fun launchStore() = launch().also { waitForText("Last checked", substring = true) }
 
-    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
+
+    fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
     override fun apply(base: Statement, description: Description): Statement = RuleChain
