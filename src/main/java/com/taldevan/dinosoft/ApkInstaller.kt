@@ -22,13 +22,19 @@ object ApkInstaller {
 
         val sessionId = packageInstaller.createSession(params)
         packageInstaller.openSession(sessionId).use { session ->
-            FileInputStream(file).use { input ->
-                session.openWrite("base.apk", 0, file.length()).use { output ->
-                    input.copyTo(output)
-                    // Flushes the written bytes to storage before commit, so the installer sees
-                    // the complete file.
-                    session.fsync(output)
+            try {
+                FileInputStream(file).use { input ->
+                    session.openWrite("base.apk", 0, file.length()).use { output ->
+                        input.copyTo(output)
+                        // Flushes the written bytes to storage before commit, so the installer
+                        // sees the complete file.
+                        session.fsync(output)
+                    }
                 }
+            } catch (e: Exception) {
+                // A failed copy drops the session and its staged data instead of leaving it open.
+                session.abandon()
+                throw e
             }
 
             val intent = Intent(context, InstallResultReceiver::class.java)

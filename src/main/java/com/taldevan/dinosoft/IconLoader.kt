@@ -11,6 +11,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,8 +24,8 @@ object IconLoader {
     private const val SIZE_PX = 192
 
     // URL (or "pm:<id>" for installed-app icons) -> decoded bitmap. Survives
-    // recompositions; cleared only when the process dies.
-    private val memory = HashMap<String, ImageBitmap>()
+    // recompositions; cleared only when the process dies. Rows load concurrently on IO.
+    private val memory = ConcurrentHashMap<String, ImageBitmap>()
 
     suspend fun load(context: Context, entry: CatalogEntry, installed: Boolean): ImageBitmap? =
         withContext(Dispatchers.IO) {

@@ -223,15 +223,16 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Downloads to cache, wiping any previous file first (only one APK is
-     * ever kept on disk). Streams with periodic progress; throws on HTTP or
-     * IO failure and on cancellation.
+     * Downloads to cache, wiping any previous file first (only the APKs of
+     * entries still in progress are kept on disk). Streams with periodic
+     * progress; throws on HTTP or IO failure and on cancellation.
      */
     private suspend fun download(entry: CatalogEntry): File {
         val cache = File(context.cacheDir, "apk").apply { mkdirs() }
-        // Only one APK is kept on disk: starting any download deletes every earlier file in this
-        // directory, including one another entry may still be using.
-        cache.listFiles()?.forEach { it.delete() }
+        // Starting a download deletes every earlier file in this directory, except those of other
+        // entries still downloading, verifying or installing.
+        val inUse = withContext(Dispatchers.Main) { downloads.keys + busy } - entry.id
+        cache.listFiles()?.filter { f -> inUse.none { f.name.startsWith("$it-") } }?.forEach { it.delete() }
         val target = File(cache, "${entry.id}-${entry.versionCode}.apk")
         val conn = (URL(entry.apkUrl).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000
@@ -260,10 +261,12 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
                         // about 40 row rebuilds instead of one per 64 KiB read.
                         if (done - lastReported >= 256 * 1024) {
                             lastReported = done
-                            progress[entry.id] = done
-                            // rebuild() reads the shared maps and updates UI state, so it runs on
-                            // Main even though the copy loop runs on IO.
-                            withContext(Dispatchers.Main) { rebuild() }
+                            // The shared maps are written and rebuild() updates UI state on Main,
+                            // even though the copy loop runs on IO.
+                            withContext(Dispatchers.Main) {
+                                progress[entry.id] = done
+                                rebuild()
+                            }
                         }
                     }
                 }

@@ -74,6 +74,19 @@ class InstallTest {
     }
 
     @Test
+    fun twoDownloadsAtOnce() {
+        app.launchStore()
+        val hold = CountDownLatch(1).also { server.hold = it }
+        app.click("Install", "Paint")
+        app.waitForText("Cancel")
+        app.click("Install", "Notes")
+        app.compose.waitUntil(10_000) { app.compose.waitForIdle(); File(context.cacheDir, "apk").list()!!.size == 2 }
+        hold.countDown()
+        app.waitFor(hasButton("Open", "Paint"))
+        app.waitFor(hasButton("Open", "Notes"))
+    }
+
+    @Test
     fun installResultsReachTheScreen() {
         app.launchStore()
         DeviceInstallerSession.nextStatus = PackageInstaller.STATUS_FAILURE_ABORTED
