@@ -54,7 +54,7 @@ object ApkInstaller {
         }
 
         Log.i(
-            "DinoSoft",
+            TAG,
             "event=install_session_committed session=$sessionId bytes=${file.length()}"
         )
     }

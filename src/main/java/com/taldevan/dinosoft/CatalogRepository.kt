@@ -34,7 +34,7 @@ object CatalogRepository {
         // The sig is written second; a crash between the two writes can leave a new body with an
         // old sig, which then fails verification.
         sigFile(context).writeBytes(sig)
-        Log.i("DinoSoft", "event=catalog_refreshed apps=${entries.size}")
+        Log.i(TAG, "event=catalog_refreshed apps=${entries.size}")
         return entries
     }
 

@@ -99,7 +99,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
         // The cached bytes are verified against the signature before parsing, so an altered cache
         // file is discarded and the list stays empty until refresh succeeds.
         if (!ManifestVerifier.verify(bytes, cacheSig.readBytes())) {
-            Log.w("DinoSoft", "event=cache_rejected reason=bad_signature")
+            Log.w(TAG, "event=cache_rejected reason=bad_signature")
             return
         }
         // Entries are filtered for this device's SDK level; a parse failure leaves the catalog
@@ -142,7 +142,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 .onFailure { e ->
-                    Log.w("DinoSoft", "event=catalog_refresh_failed error=${e.message}")
+                    Log.w(TAG, "event=catalog_refresh_failed error=${e.message}")
                     _ui.update {
                         it.copy(
                             checking = false,
@@ -186,7 +186,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
             if (file == null) {
                 // A user cancel is not an error — no snackbar, just clean state.
                 if (outcome.exceptionOrNull() !is CancellationException) {
-                    Log.w("DinoSoft", "event=download_failed id=${entry.id} error=${outcome.exceptionOrNull()?.message}")
+                    Log.w(TAG, "event=download_failed id=${entry.id} error=${outcome.exceptionOrNull()?.message}")
                     _ui.update { it.copy(message = "Download failed: ${outcome.exceptionOrNull()?.message}") }
                 }
                 rebuild()
@@ -201,7 +201,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
                 ApkChecks.verify(context, file, entry, installed(entry.id)?.first)
             }
             if (problem != null) {
-                Log.e("DinoSoft", "event=apk_rejected id=${entry.id} reason=$problem")
+                Log.e(TAG, "event=apk_rejected id=${entry.id} reason=$problem")
                 file.delete()
                 busy.remove(entry.id)
                 _ui.update { it.copy(message = problem) }
