@@ -31,10 +31,9 @@ object ApkChecks {
             return "Refusing to install an older or identical version"
         }
 
-        val flags = PackageManager.GET_SIGNING_CERTIFICATES
         val packageInfo = context.packageManager.getPackageArchiveInfo(
             file.path,
-            flags
+            PackageManager.GET_SIGNING_CERTIFICATES
         ) ?: return "Downloaded file is not a valid app"
 
         if (packageInfo.packageName != entry.id) {

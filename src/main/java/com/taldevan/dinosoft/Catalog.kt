@@ -26,7 +26,7 @@ private val hexPattern = Regex("^[0-9a-f]{64}$")
 fun parseCatalog(bytes: ByteArray, deviceSdk: Int, baseUrl: String = "https://apps.store.example"): List<CatalogEntry>? {
     val root = runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.getOrNull() ?: return null
     // A missing schemaVersion reads as -1, so only an explicit 1 is accepted.
-    if (root.optInt("schemaVersion", -1) != 1) return null
+    if (root.optInt("schemaVersion", -1) != CatalogConfig.SCHEMA_VERSION) return null
     val apps = root.optJSONArray("apps") ?: return null
 
     val out = mutableListOf<CatalogEntry>()

@@ -104,8 +104,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Entries are filtered for this device's SDK level; a parse failure leaves the catalog
         // empty.
-        val manifest = parseCatalog(bytes, Build.VERSION.SDK_INT, CatalogConfig.BASE_URL) ?: return
-        entries = manifest
+        entries = parseCatalog(bytes, Build.VERSION.SDK_INT, CatalogConfig.BASE_URL) ?: return
         _ui.update { it.copy(lastChecked = cacheManifest.lastModified()) }
         rebuild()
     }
