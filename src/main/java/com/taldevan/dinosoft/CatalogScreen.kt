@@ -34,12 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import com.taldevan.dinosoft.`ComposableSingletons$CatalogScreenKt` as Texts
-
-/*
- * Every composable lambda here captures something: capture-free ones would make the Compose
- * compiler generate its own ComposableSingletons$CatalogScreenKt, so those come from that object.
- */
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -52,12 +46,11 @@ fun CatalogScreen(store: StoreViewModel) {
             store.consumeMessage()
         }
     }
-    val checkNow = "Check now"
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Texts.`lambda$-532526529`,
-                actions = { TextButton(onClick = { store.refresh() }) { Text(checkNow) } }
+                title = CatalogScreenTexts.title,
+                actions = { TextButton(onClick = { store.refresh() }) { Text("Check now") } }
             )
         },
         snackbarHost = { SnackbarHost(snackbar) }
@@ -77,10 +70,10 @@ fun CatalogScreen(store: StoreViewModel) {
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
-                    if (ui.failed) TextButton(onClick = { store.refresh() }, content = Texts.`lambda$-713812873`)
+                    if (ui.failed) TextButton(onClick = { store.refresh() }, content = CatalogScreenTexts.retryLabel)
                 }
                 LazyColumn(Modifier.fillMaxSize()) {
-                    if (rows.isEmpty()) item(content = Texts.`lambda$1201351746`)
+                    if (rows.isEmpty()) item(content = CatalogScreenTexts.emptyCatalogHint)
                     items(
                         rows.size,
                         LazyItemsKey({ it.entry.id }, rows),
@@ -93,14 +86,13 @@ fun CatalogScreen(store: StoreViewModel) {
     }
     if (ui.blocked) {
         val dismiss = CatalogScreenDismissBlocked(store)
-        val blockedText = "Installing apps is not allowed for DinoSoft. Allow it in settings."
         AlertDialog(
             onDismissRequest = dismiss,
             confirmButton = {
-                TextButton(onClick = CatalogScreenOpenInstallSettings(store), content = Texts.`lambda$-1427969929`)
+                TextButton(onClick = CatalogScreenOpenInstallSettings(store), content = CatalogScreenTexts.openSettingsLabel)
             },
-            dismissButton = { TextButton(onClick = dismiss, content = Texts.`lambda$1149415300`) },
-            text = { Text(blockedText) }
+            dismissButton = { TextButton(onClick = dismiss, content = CatalogScreenTexts.dismissLabel) },
+            text = { Text("Installing apps is not allowed for DinoSoft. Allow it in settings.") }
         )
     }
 }
@@ -133,13 +125,13 @@ fun AppCard(row: AppRowState, store: StoreViewModel) {
             }
             when {
                 row.downloadedBytes != null ->
-                    OutlinedButton(onClick = { store.cancel(entry.id) }, content = Texts.`lambda$-2005468278`)
-                row.busy -> Button(onClick = {}, enabled = false, content = Texts.`lambda$-421808671`)
+                    OutlinedButton(onClick = { store.cancel(entry.id) }, content = CatalogScreenTexts.cancelLabel)
+                row.busy -> Button(onClick = {}, enabled = false, content = CatalogScreenTexts.installingLabel)
                 row.state == AppUpdateState.NotInstalled ->
-                    Button(onClick = { store.installOrUpdate(entry) }, content = Texts.`lambda$-80811900`)
+                    Button(onClick = { store.installOrUpdate(entry) }, content = CatalogScreenTexts.installLabel)
                 row.state == AppUpdateState.UpdateAvailable ->
-                    Button(onClick = { store.installOrUpdate(entry) }, content = Texts.`lambda$-1945028731`)
-                else -> OutlinedButton(onClick = { store.open(entry) }, content = Texts.`lambda$-1846247999`)
+                    Button(onClick = { store.installOrUpdate(entry) }, content = CatalogScreenTexts.updateLabel)
+                else -> OutlinedButton(onClick = { store.open(entry) }, content = CatalogScreenTexts.openLabel)
             }
         }
     }
