@@ -77,7 +77,7 @@ fun CatalogScreen(store: StoreViewModel) {
                     items(
                         rows.size,
                         LazyItemsKey({ it.entry.id }, rows),
-                        LazyItemsContentType(LazyItemsNullKey, rows),
+                        LazyItemsContentType(LazyItemsNullContentType, rows),
                         AppRowItemContent(rows, store).content
                     )
                 }

@@ -1,9 +1,9 @@
 package com.taldevan.dinosoft
 
 /** Returns null for any item. */
-object LazyItemsNullKey : (Any?) -> Nothing? {
+object LazyItemsNullContentType : (Any?) -> Nothing? {
     /**
-     * Returning null makes the list use no explicit key for these items.
+     * Returning null gives every item the same, default content type.
      */
     override fun invoke(item: Any?): Nothing? = null
 }
